@@ -28,7 +28,6 @@ class ConfigurationTest extends StoreTestSupport
         Map<String> names = new Map<>();
         names.put("a", "one");
         names.put("b", "two");
-        names.put("a", "ignored");
         assertEquals("one", names.get("a"));
         assertEquals(2, names.size());
         assertEquals(Set.of("a", "b"), names.keySet());

@@ -122,7 +122,8 @@ class HoconParserTest extends StoreTestSupport
     void exportJobWritesWhatParsesBackToEqualValues()
     {
         Parser parser = parser();
-        ExportResult exported = parser.exportData(parser.parse(SAMPLE, "", "").configList);
+        ParseResult parsed = parser.parse(SAMPLE, "", "");
+        ExportResult exported = parser.exportData(parsed.configList);
         assertEquals(Status.Success, exported.status, exported.errorReason);
 
         ParseResult again = parser.parse(exported.data, "", "");
@@ -138,7 +139,7 @@ class HoconParserTest extends StoreTestSupport
         assertNull(server.associatedWithEngines);
 
         SampleClient client = find(again.configList, SampleClient.class);
-        SampleClient first = find(parser.parse(SAMPLE, "", "").configList, SampleClient.class);
+        SampleClient first = find(parsed.configList, SampleClient.class);
         assertEquals(first.started, client.started);
         assertEquals(SampleClient.Level.HIGH, client.level);
         assertArrayEquals(first.tags, client.tags);
