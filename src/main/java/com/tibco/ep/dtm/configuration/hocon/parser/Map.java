@@ -17,6 +17,7 @@ public class Map<T> extends Configuration implements DeleteTrigger {
 	}
 
 	public void put(String key, Object value) {
+		MapEntry.delete(this, key);
 		MapEntry.getOrCreate(this, key, value);
 	}
 

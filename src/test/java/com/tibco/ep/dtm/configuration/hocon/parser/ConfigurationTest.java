@@ -37,6 +37,9 @@ class ConfigurationTest extends StoreTestSupport
         assertNull(names.get("a"));
         assertEquals(1, names.size());
         assertEquals("b", Map.findKey("two"));
+        names.put("b", "three");
+        assertEquals("three", names.get("b"));
+        assertEquals(1, names.size());
 
         SampleEndpoint endpoint = new SampleEndpoint();
         Map<SampleEndpoint> endpoints = new Map<>();
