@@ -152,13 +152,13 @@ class ExportUtils
                         	try 
                             {
                         		// An enum with a getValue method is exported as that method's
-                        		// result. If the method is missing or throws, the code falls back
-                        		// to toString below.
+                        		// result. If the method is missing, can't be called or throws, the
+                        		// code falls back to toString below.
                         		Method m = value.getClass().getMethod(HoconParser.ENUMBYVALUE);
 								map.put(fields[i].getName(), (String) m.invoke(value));
 								getByValue = true;
 							} 
-                            catch (NoSuchMethodException | SecurityException | IllegalArgumentException | InvocationTargetException e)
+                            catch (NoSuchMethodException | SecurityException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e)
 							{
 								// ignore
 							}

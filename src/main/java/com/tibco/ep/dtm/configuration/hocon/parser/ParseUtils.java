@@ -291,10 +291,10 @@ class ParseUtils
     }
 
     /**
-     * The constant whose getValue() equals the text when byValue and the enum has that method,
-     * else the constant of that name
+     * The constant whose getValue() equals the text when byValue and the enum has that method
+     * and it can be called, else the constant of that name
      */
-    private static Object toEnum(Class<?> type, String text, boolean byValue) throws IllegalAccessException
+    private static Object toEnum(Class<?> type, String text, boolean byValue)
     {
         Method getValue = null;
         try
@@ -317,6 +317,11 @@ class ParseUtils
             catch (InvocationTargetException e)
             {
                 throw new IllegalArgumentException(e.getCause());
+            }
+            catch (IllegalAccessException e)
+            {
+                // A getValue that can't be called: by name, as ExportUtils falls back to toString
+                return toEnum(type, text, false);
             }
         }
         throw new IllegalArgumentException(MessageFormat.format("{0} has no constant \"{1}\"", type.getName(), text));

@@ -17,6 +17,7 @@ import com.tibco.ep.dtm.configuration.hocon.parser.hoconloader.ExportResult;
 import com.tibco.ep.dtm.configuration.hocon.parser.hoconloader.ParseResult;
 import com.tibco.ep.dtm.configuration.hocon.parser.hoconloader.Parser;
 import com.tibco.ep.dtm.configuration.hocon.parser.hoconloader.Status;
+import com.tibco.ep.dtm.configuration.hocon.sample.SampleChannel;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -149,6 +150,19 @@ class HoconParserTest extends StoreTestSupport
         ExportResult empty = parser.exportData(new Config[0]);
         assertEquals(Status.Failure, empty.status);
         assertNull(empty.data);
+    }
+
+    @Test
+    void exportJobWritesAnEnumWhoseGetValueCannotBeCalledByName()
+    {
+        Parser parser = parser();
+        ParseResult parsed = parser.parse("name = \"channel\"\nversion = \"1\"\ntype = \"" + SampleChannel.class.getPackage().getName()
+                                          + "\"\nconfiguration = { SampleChannel = { mode = FAST } }", "", "");
+        assertEquals(Status.Success, parsed.status, parsed.errorReason);
+
+        ExportResult exported = parser.exportData(parsed.configList);
+        assertTrue(exported.data.contains("mode=FAST"), exported.data);
+        assertEquals(Status.Success, parser.parse(exported.data, "", "").status);
     }
 
     @Test
