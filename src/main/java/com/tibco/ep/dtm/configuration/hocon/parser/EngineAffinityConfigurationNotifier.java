@@ -36,7 +36,7 @@ public class EngineAffinityConfigurationNotifier
     {
         // Activation fails if any affinity object in the version matches no installed engine.
         EngineAffinityConfiguration.checkValidAssociatedWithEngines(toActive);
-    };
+    }
 
     @Override
     public void auditReplace(Version active, Version updatedVersion)
