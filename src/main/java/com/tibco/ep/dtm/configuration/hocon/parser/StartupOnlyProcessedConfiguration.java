@@ -30,7 +30,7 @@ public abstract class StartupOnlyProcessedConfiguration extends EngineAffinityCo
         // Sets the flag on the shared status record, which the audit below reads through the
         // extent scan of all engines.
         final EngineConfigProcessingStatus statusObject = EngineConfigProcessingStatus.getOrCreate();
-        DEBUG_LOGGER.debug("engine startup configuration processing permission for {} switching from {} to {}", new Object[] {statusObject.engineName, statusObject.configActivateDeactivateAllowed, state});
+        DEBUG_LOGGER.debug("engine startup configuration processing permission for {} switching from {} to {}", statusObject.engineName, statusObject.configActivateDeactivateAllowed, state);
         statusObject.configActivateDeactivateAllowed = state;
     }
     
